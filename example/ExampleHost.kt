@@ -148,7 +148,7 @@ class ExampleHost(private val out: PrintStream, config: File = File("expo-module
     view.performClick()
   }
 
-  private fun frontActivity(): Activity = screens.lastOrNull { !it.controller.get().isFinishing }?.controller?.get() ?: activity
+  fun frontActivity(): Activity = screens.lastOrNull { !it.controller.get().isFinishing }?.controller?.get() ?: activity
 
   /** Lets the main looper run, runs activities that were started and hands their results back, as Android does. */
   private fun settle() {

@@ -1,5 +1,7 @@
 package com.ixvoro.example
 
+import cn.jiguang.rnbridge.JPushModule
+import cn.jiguang.rnbridge.PushMessageReceiver
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import org.junit.Before
@@ -14,12 +16,15 @@ abstract class HostTest {
 
   @Before
   fun startHost() {
+    // A new app process: nothing left in the modules' statics from an earlier test.
+    JPushModule.reactContextRef = null
+    PushMessageReceiver.pendingNotification = null
     host = ExampleHost(PrintStream(printed, true, "UTF-8"))
   }
 
+  /** Feeds [lines] to the host; returns all it printed since the last run. */
   fun run(vararg lines: String): List<String> {
-    printed.reset()
     lines.forEach(host::handle)
-    return printed.toString("UTF-8").lines().filter { it.isNotEmpty() }
+    return printed.toString("UTF-8").lines().filter { it.isNotEmpty() }.also { printed.reset() }
   }
 }
