@@ -45,8 +45,17 @@ open class ReactContext(base: Context) : ContextWrapper(base) {
 }
 
 object Arguments {
+  /** Copies the map as the bridge does, nested maps and lists too; a value of any other type can't cross to JS. */
   @JvmStatic
-  fun makeNativeMap(map: Map<String, Any?>?): Map<String, Any?> = LinkedHashMap(map ?: emptyMap())
+  fun makeNativeMap(map: Map<String, Any?>?): Map<String, Any?> =
+    LinkedHashMap<String, Any?>().apply { map?.forEach { (key, value) -> put(key, makeNativeObject(value)) } }
+
+  private fun makeNativeObject(value: Any?): Any? = when (value) {
+    null, is Boolean, is Number, is String -> value
+    is Map<*, *> -> makeNativeMap(value.entries.associate { (key, v) -> key.toString() to v })
+    is List<*> -> value.map(::makeNativeObject)
+    else -> throw IllegalArgumentException("Could not convert ${value.javaClass}")
+  }
 }
 
 object UiThreadUtil {

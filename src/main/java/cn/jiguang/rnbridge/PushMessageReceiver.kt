@@ -6,6 +6,7 @@ import cn.jpush.android.api.CustomMessage
 import cn.jpush.android.api.JPushMessage
 import cn.jpush.android.api.NotificationMessage
 import cn.jpush.android.service.JPushMessageReceiver
+import org.json.JSONArray
 import org.json.JSONObject
 
 class PushMessageReceiver : JPushMessageReceiver() {
@@ -101,11 +102,18 @@ class PushMessageReceiver : JPushMessageReceiver() {
             val obj = JSONObject(json)
             buildMap {
                 for (key in obj.keys()) {
-                    // Only top-level keys are copied: {"a":1,"b":{"c":2}} gives a=1 and b as a
-                    // JSONObject.
-                    put(key, obj.opt(key))
+                    // {"a":1,"b":{"c":[2]}} gives a=1 and b as a map holding a list, which the
+                    // bridge can carry.
+                    put(key, jsonToValue(obj.opt(key)))
                 }
             }
         }.getOrNull()
+    }
+
+    private fun jsonToValue(value: Any?): Any? = when (value) {
+        JSONObject.NULL -> null
+        is JSONObject -> value.keys().asSequence().associateWith { jsonToValue(value.opt(it)) }
+        is JSONArray -> List(value.length()) { jsonToValue(value.opt(it)) }
+        else -> value
     }
 }

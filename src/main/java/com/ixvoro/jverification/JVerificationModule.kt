@@ -70,6 +70,7 @@ class JVerificationModule : Module() {
   /** 记录最近 resume 的 Activity，用于在授权页拉起后拿到授权页 Activity。 */
   private var lastResumed: WeakReference<Activity?> = WeakReference(null)
   private var activityTrackingInstalled = false
+  private var activityTracking: Pair<Application, Application.ActivityLifecycleCallbacks>? = null
 
   private fun installActivityTracking(app: Application) {
     // initSDK and loginAuth both call this, and the flag prevents registering the callbacks twice.
@@ -93,7 +94,7 @@ class JVerificationModule : Module() {
       override fun onActivityStopped(activity: Activity) {}
       override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
       override fun onActivityDestroyed(activity: Activity) {}
-    })
+    }.also { activityTracking = app to it })
   }
 
   /**
@@ -366,6 +367,11 @@ class JVerificationModule : Module() {
 
   override fun definition() = ModuleDefinition {
     Name("IxvoroJVerification")
+
+    OnDestroy {
+      // A recreated module registers its own tracking, so this one's is removed.
+      activityTracking?.let { (app, callbacks) -> app.unregisterActivityLifecycleCallbacks(callbacks) }
+    }
 
     /**
      * 1. 初始化极光 SDK

@@ -18,7 +18,7 @@ class JPushModuleTest : HostTest() {
   }
 
   private fun pushNotification(id: String) =
-    run("""push {"registration_id":"$id","notification":{"title":"T","content":"C","extras":{"room":"42"}}}""")
+    run("""push {"registration_id":"$id","notification":{"title":"T","content":"C","extras":{"room":"42","to":{"ids":[7,null]}}}}""")
 
   @Test
   fun privacyConsentIsSaved() {
@@ -79,14 +79,16 @@ class JPushModuleTest : HostTest() {
     assertEquals(1, host.app.getSystemService(NotificationManager::class.java)!!.activeNotifications.size)
     val opened = run("open").single()
     assertTrue(opened.startsWith("event onNotifyOpened "))
-    assertEquals("42", JSONObject(opened.substringAfter("onNotifyOpened ")).getJSONObject("extra").getString("room"))
+    val extra = JSONObject(opened.substringAfter("onNotifyOpened ")).getJSONObject("extra")
+    assertEquals("42", extra.getString("room"))
+    assertEquals("[7,null]", extra.getJSONObject("to").getJSONArray("ids").toString())
   }
 
   @Test
   fun theInitialNotificationIsTakenOnce() {
     pushNotification(register())
     run("open")
-    assertTrue(run("IxvoroJPush.getInitialNotification []").single().contains("\"extra\":{\"room\":\"42\"}"))
+    assertTrue(run("IxvoroJPush.getInitialNotification []").single().contains("\"extra\":{\"room\":\"42\",\"to\":{\"ids\":[7,null]}}"))
     assertEquals(listOf("-> {}"), run("IxvoroJPush.getInitialNotification []"))
   }
 

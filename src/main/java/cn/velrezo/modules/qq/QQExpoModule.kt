@@ -105,9 +105,9 @@ class QQExpoModule : Module() {
       override fun onError(uiError: UiError?) {
         val resp =
           mapOf(
-            "type" to "QQShareResponse",
+            "type" to if (isLogin) "QQAuthorizeResponse" else "QQShareResponse",
             "errCode" to RESULT_FAILED,
-            "message" to "Share failed." + (uiError?.errorDetail ?: ""),
+            "message" to (if (isLogin) "Login failed." else "Share failed.") + (uiError?.errorDetail ?: ""),
           )
         emitResp(resp)
       }
@@ -115,9 +115,9 @@ class QQExpoModule : Module() {
       override fun onCancel() {
         val resp =
           mapOf(
-            "type" to "QQShareResponse",
+            "type" to if (isLogin) "QQAuthorizeResponse" else "QQShareResponse",
             "errCode" to RESULT_CANCEL,
-            "message" to "Share canceled.",
+            "message" to if (isLogin) "Login canceled." else "Share canceled.",
           )
         emitResp(resp)
       }
@@ -378,6 +378,9 @@ class QQExpoModule : Module() {
         }
       } else if (isDownloadsDocument(imageUri)) {
         val id = DocumentsContract.getDocumentId(imageUri)
+        // Newer Android prefixes the id: "raw:" carries the path itself, "msf:" a MediaStore file id.
+        if (id.startsWith("raw:")) return id.substring(4)
+        if (id.startsWith("msf:")) return getDataColumn(context, MediaStore.Files.getContentUri("external"), "_id=?", arrayOf(id.substring(4)))
         val contentUri = ContentUris.withAppendedId(
           Uri.parse("content://downloads/public_downloads"), java.lang.Long.valueOf(id))
         return getDataColumn(context, contentUri, null, null)

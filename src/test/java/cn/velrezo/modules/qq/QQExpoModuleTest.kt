@@ -4,9 +4,12 @@ import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.ProviderInfo
+import android.content.pm.ResolveInfo
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Bundle
+import android.provider.DocumentsContract
 import com.ixvoro.example.HostTest
 import com.tencent.tauth.Tencent
 import org.json.JSONObject
@@ -51,6 +54,16 @@ class QQExpoModuleTest : HostTest() {
     shadowOf(host.activity).callOnActivityResult(Tencent.REQUEST_LOGIN, Activity.RESULT_OK,
       Intent().putExtra("key_response", "{\"access_token\":\"t\",\"expires_in\":60}"))
     assertEquals(-6, resp(run().single()).getInt("errCode"))
+  }
+
+  @Test
+  fun aCancelledOrFailedLoginIsAnAuthorizeResponse() {
+    run("QQ.login [null]")
+    shadowOf(host.activity).callOnActivityResult(Tencent.REQUEST_LOGIN, Activity.RESULT_CANCELED, null)
+    shadowOf(host.activity).callOnActivityResult(Tencent.REQUEST_LOGIN, Activity.RESULT_OK,
+      Intent().putExtra("key_error_code", -1).putExtra("key_error_msg", "denied"))
+    assertEquals(listOf("QQAuthorizeResponse 2 Login canceled.", "QQAuthorizeResponse 1 Login failed.denied"),
+      run().map(::resp).map { "${it.getString("type")} ${it.getInt("errCode")} ${it.getString("message")}" })
   }
 
   @Test
@@ -99,10 +112,23 @@ class QQExpoModuleTest : HostTest() {
     assertEquals("/sdcard/DCIM/42.jpg", params.getString("imageLocalUrl"))
   }
 
+  @Test
+  fun aPrefixedDownloadsDocumentIdIsResolvedToItsPath() {
+    val authority = "com.android.providers.downloads.documents"
+    shadowOf(host.app.packageManager).addResolveInfoForIntent(Intent(DocumentsContract.PROVIDER_INTERFACE),
+      ResolveInfo().apply { providerInfo = ProviderInfo().apply { this.authority = authority } })
+    Robolectric.setupContentProvider(MediaProvider::class.java, "media")
+    fun path(id: String) =
+      shareParams(mapOf("type" to "image", "imageUrl" to DocumentsContract.buildDocumentUri(authority, id).toString()), 0)
+        .getString("imageLocalUrl")
+    assertEquals("/sdcard/Download/a.jpg", path("raw:/sdcard/Download/a.jpg"))
+    assertEquals("/sdcard/DCIM/7.jpg", path("msf:7"))
+  }
+
   class MediaProvider : ContentProvider() {
     override fun onCreate() = true
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
-      MatrixCursor(arrayOf("_data")).apply { addRow(arrayOf("/sdcard/DCIM/${uri.lastPathSegment}.jpg")) }
+      MatrixCursor(arrayOf("_data")).apply { addRow(arrayOf("/sdcard/DCIM/${args?.firstOrNull() ?: uri.lastPathSegment}.jpg")) }
     override fun getType(uri: Uri): String? = null
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
     override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
