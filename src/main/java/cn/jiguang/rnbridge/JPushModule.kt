@@ -133,9 +133,9 @@ class JPushModule : Module() {
         Function<Any>("getInitialNotification") {
             // Take and clear, so each pending notification is returned once; a second call gets an
             // empty map.
-            val n = PushMessageReceiver.pendingNotification
+            val notification = PushMessageReceiver.pendingNotification
             PushMessageReceiver.pendingNotification = null
-            n ?: emptyMap<String, Any>()
+            notification ?: emptyMap<String, Any>()
         }
     }
 

@@ -70,17 +70,17 @@ object PrivacyConsentGate {
         // the remaining calls. Show flags are always true; only agree follows consent.
         try {
             // Primitive boolean, so getMethod matches boolean parameters rather than Boolean.
-            val bt = java.lang.Boolean.TYPE
+            val booleanType = java.lang.Boolean.TYPE
             val locClient = Class.forName("com.amap.api.location.AMapLocationClient")
-            locClient.getMethod("updatePrivacyShow", Context::class.java, bt, bt)
+            locClient.getMethod("updatePrivacyShow", Context::class.java, booleanType, booleanType)
                 .invoke(null, app, true, true)
-            locClient.getMethod("updatePrivacyAgree", Context::class.java, bt)
+            locClient.getMethod("updatePrivacyAgree", Context::class.java, booleanType)
                 .invoke(null, app, consented)
 
             val mapsInit = Class.forName("com.amap.api.maps.MapsInitializer")
-            mapsInit.getMethod("updatePrivacyShow", Context::class.java, bt, bt)
+            mapsInit.getMethod("updatePrivacyShow", Context::class.java, booleanType, booleanType)
                 .invoke(null, app, true, true)
-            mapsInit.getMethod("updatePrivacyAgree", Context::class.java, bt)
+            mapsInit.getMethod("updatePrivacyAgree", Context::class.java, booleanType)
                 .invoke(null, app, consented)
         } catch (e: Exception) {
             Log.w("IxvoroJPush", "AMap privacy consent reflect failed: ${e.message}")
