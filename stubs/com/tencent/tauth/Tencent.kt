@@ -11,7 +11,7 @@ import android.os.Bundle
 import org.json.JSONObject
 
 interface IUiListener {
-  fun onComplete(o: Any?)
+  fun onComplete(result: Any?)
   fun onError(uiError: UiError?)
   fun onCancel()
   fun onWarning(code: Int)

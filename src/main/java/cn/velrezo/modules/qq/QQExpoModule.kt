@@ -68,7 +68,7 @@ class QQExpoModule : Module() {
 
   private val resultListener =
     object : IUiListener {
-      override fun onComplete(o: Any?) {
+      override fun onComplete(result: Any?) {
         val resp = mutableMapOf<String, Any?>()
         // isLogin decides how every SDK callback is labelled. login sets it and shareTo clears it,
         // so the most recently started call decides whether a completion counts as authorization
@@ -78,7 +78,7 @@ class QQExpoModule : Module() {
           try {
             // A result that is not a JSONObject becomes an empty object, so the getString below
             // throws and the catch reports it.
-            val json = (o as? JSONObject) ?: JSONObject()
+            val json = (result as? JSONObject) ?: JSONObject()
             resp["errCode"] = RESULT_SUCCESS
             resp["openid"] = json.getString("openid")
             resp["access_token"] = json.getString("access_token")
@@ -382,7 +382,7 @@ class QQExpoModule : Module() {
         if (id.startsWith("raw:")) return id.substring(4)
         if (id.startsWith("msf:")) return getDataColumn(context, MediaStore.Files.getContentUri("external"), "_id=?", arrayOf(id.substring(4)))
         val contentUri = ContentUris.withAppendedId(
-          Uri.parse("content://downloads/public_downloads"), java.lang.Long.valueOf(id))
+          Uri.parse("content://downloads/public_downloads"), id.toLong())
         return getDataColumn(context, contentUri, null, null)
       } else if (isMediaDocument(imageUri)) {
         val docId = DocumentsContract.getDocumentId(imageUri)
@@ -426,8 +426,8 @@ class QQExpoModule : Module() {
         null)
       // Only the first row is read. The result is null when the cursor is null or empty.
       if (cursor != null && cursor.moveToFirst()) {
-        val column_index: Int = cursor.getColumnIndexOrThrow(column)
-        return cursor.getString(column_index)
+        val columnIndex = cursor.getColumnIndexOrThrow(column)
+        return cursor.getString(columnIndex)
       }
     } finally {
       // The cursor is closed even when getColumnIndexOrThrow throws.
