@@ -204,9 +204,9 @@ class JVerificationModule : Module() {
       // The tag check makes injection idempotent, so repeated cmd=2 events never add a second bar.
       if (root.findViewWithTag<View>(TAG_BAR) != null) return
 
-      // ── Step 1: 找出极光自带的勾选框和协议 TextView ──
+      // ── 找出极光自带的勾选框和协议 TextView ──
       var checkBox: CheckBox? = null
-      val actionTextViews = mutableListOf<TextView>()
+      val agreementTextViews = mutableListOf<TextView>()
 
       // The CheckBox branch must come before the TextView branch, because CheckBox is a TextView
       // subclass and would otherwise be tested as agreement text. Only the first CheckBox found is
@@ -216,7 +216,7 @@ class JVerificationModule : Module() {
           is CheckBox -> if (checkBox == null) checkBox = v
           is TextView -> when {
             (v.text?.toString() ?: "").contains("登录即同意") ||
-              (v.text?.toString() ?: "").contains("认证服务条款") -> actionTextViews.add(v)
+              (v.text?.toString() ?: "").contains("认证服务条款") -> agreementTextViews.add(v)
             // 其它 TextView 不在此处理
           }
           is ViewGroup -> for (i in 0 until v.childCount) find(v.getChildAt(i))
@@ -225,9 +225,9 @@ class JVerificationModule : Module() {
       find(content)
 
       // 隐藏原有的"登录即同意" / "认证服务条款"文字
-      actionTextViews.forEach { it.visibility = View.GONE }
+      agreementTextViews.forEach { it.visibility = View.GONE }
 
-      // ── Step 2: 新建底部栏 UI ──
+      // ── 新建底部栏 UI ──
       val space14 = dpToPx(act, 14f)
       // The bar is anchored to the bottom of the root RelativeLayout, with 14dp side margins and a
       // 28dp bottom margin.
@@ -292,7 +292,7 @@ class JVerificationModule : Module() {
         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
       ))
       // 行 B：使用其他手机号登录
-      val elseView = TextView(act).apply {
+      val otherNumberView = TextView(act).apply {
         text = "使用其他手机号登录"
         textSize = 14f
         setTextColor(Color.BLACK)
@@ -304,7 +304,7 @@ class JVerificationModule : Module() {
         setOnClickListener { onSwitchToCode() }
       }
       // 第一行是"使用其他手机号登录"，第二行是"勾选+协议"
-      barContent.addView(elseView, LinearLayout.LayoutParams(
+      barContent.addView(otherNumberView, LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
       ))
       // Insertion order sets the rows: the "use another number" text first, then the checkbox and
